@@ -85,6 +85,7 @@ public class MainActivity extends Activity {
 
     private View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
+    private WebChromeClient chromeClient;
 
     public static class LiveCheckResult {
         public boolean reachable = false;
@@ -587,6 +588,10 @@ public class MainActivity extends Activity {
                 
                 if (request != null && request.isForMainFrame()) {
                     String denemeUrl = request.getUrl() != null ? request.getUrl().toString() : "";
+                    if (DEFAULT_URL.equals(denemeUrl)) {
+                        showConnectionError("Bağlantı kurulamadı: " + (error != null ? error.getDescription() : ""));
+                        return;
+                    }
                     view.loadUrl(DEFAULT_URL);
                 }
             }
@@ -610,7 +615,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        webView.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(chromeClient = new WebChromeClient() {
             // WebView medya yakalama istekleri için çalışma zamanı izni iste
             @Override
             public void onPermissionRequest(final android.webkit.PermissionRequest request) {
@@ -722,7 +727,7 @@ public class MainActivity extends Activity {
         String dynamicBackendUrl = "";
         String[] possibleBases = new String[]{
             "https://canli-akademi.ornekstudyo.example",
-            "http://192.168.1.176:8000"
+            getSharedPreferences("ern_push_prefs", 0).getString("lan_base_url", "http://192.168.1.176:8000")
         };
         
         for (String base : possibleBases) {
@@ -1196,7 +1201,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 if (customView != null) {
-                    new WebChromeClient().onHideCustomView();
+                    chromeClient.onHideCustomView();
                     return;
                 }
                 if (webView != null) {
@@ -1261,7 +1266,7 @@ public class MainActivity extends Activity {
             if (webView != null && webView.canGoBack()) {
                 webView.goBack();
             } else {
-                finish();
+                showExitConfirmation();
             }
             return;
         }
