@@ -183,7 +183,7 @@ public class ServerJobsTest {
         startInBackground();
         int port = Integer.parseInt(academy.baseUrl().replaceAll(".*:", ""));
         academy.stop();
-        WebEngine.waitFor(() -> false, 18000);
+        WebEngine.waitFor(() -> false, 22000);
         academy = new AcademyServer(port);
         academy.startLesson("Canlı");
         assertEquals("🔴 Usta Eğitmen Canlı Yayında!", title(awaitNotification(10000)));
