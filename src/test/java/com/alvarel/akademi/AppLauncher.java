@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,9 +13,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
@@ -44,13 +41,9 @@ public class AppLauncher {
         @Test
         public void run() throws Exception {
             String[] settings = System.getProperty("akademi.settings").split("\n");
-            Context app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences("ern_push_prefs", 0).edit().putString("lan_base_url", settings[0]).commit();
-            Intent intent = new Intent(app, MainActivity.class);
-            if (settings.length > 2 && !settings[2].isEmpty()) intent.putExtra("open_url", settings[2]);
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            ActivityController<MainActivity> controller = WebEngine.start(settings[0], settings.length > 2 ? settings[2] : null);
             MainActivity activity = controller.get();
-            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             Set<Notification> seen = new HashSet<>();
             String[] last = {null, null};
             long end = System.currentTimeMillis() + Long.parseLong(settings[1]) * 1000L;

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -21,9 +19,7 @@ import com.alvarel.akademi.stubs.AcademyServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -31,14 +27,12 @@ import org.robolectric.shadows.ShadowWebView;
 // Jobs 7 (Back), 8 (fullscreen video) and 11 (load errors and Retry)
 @RunWith(RobolectricTestRunner.class)
 public class BackAndErrorTest {
-    private static final String START_PAGE = "file:///android_asset/mobile.html";
+    private static final String START_PAGE = WebEngine.START_PAGE;
     private static final String STUDENT_PAGE = "https://canli-akademi.ornekstudyo.example/mobil";
     private ActivityController<MainActivity> controller;
 
     private MainActivity open(String url) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("ern_push_prefs", 0).edit().putString("lan_base_url", "http://127.0.0.1:9").commit();
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("open_url", url)).setup();
+        controller = WebEngine.start("http://127.0.0.1:9", url);
         return controller.get();
     }
 

@@ -13,23 +13,17 @@ import android.view.View;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 // Jobs 1 and 4 with no server reachable
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
-    private static final String START_PAGE = "file:///android_asset/mobile.html";
+    private static final String START_PAGE = WebEngine.START_PAGE;
     private ActivityController<MainActivity> controller;
 
     private MainActivity start(String openUrl) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("ern_push_prefs", 0).edit().putString("lan_base_url", "http://127.0.0.1:9").commit();
-        Intent intent = new Intent(app, MainActivity.class);
-        if (openUrl != null) intent.putExtra("open_url", openUrl);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = WebEngine.start("http://127.0.0.1:9", openUrl);
         return controller.get();
     }
 

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,16 +46,12 @@ import java.util.Locale;
 // 12 (after a page loads) and 13 (orientation)
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest {
-    private static final String START_PAGE = "file:///android_asset/mobile.html";
+    private static final String START_PAGE = WebEngine.START_PAGE;
     private static final String LESSON = "https://canli-akademi.ornekstudyo.example/mobil";
     private ActivityController<MainActivity> controller;
 
     private MainActivity open(String lan, String url) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("ern_push_prefs", 0).edit().putString("lan_base_url", lan).commit();
-        Intent intent = new Intent(app, MainActivity.class);
-        if (url != null) intent.putExtra("open_url", url);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = WebEngine.start(lan, url);
         return controller.get();
     }
 
@@ -74,26 +68,19 @@ public class PageBridgeTest {
         return (MainActivity.WebAppInterface) shadowOf(WebEngine.webView(activity)).getJavascriptInterface("AndroidApp");
     }
 
-    private static Notification takeNotification(MainActivity activity) {
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
-        nm.cancelAll();
-        return n;
-    }
-
     private static String rotateLabel(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.btnRotate)).getText().toString();
     }
 
     @Test
-    public void bridgeGivesTheTunnelUrlNotifiesAndExits() {
+    public void bridgeGivesTheTunnelUrlNotifiesAndExits() throws Exception {
         assertEquals("", bridge(open(START_PAGE)).getLiveTunnelUrl());
         controller.destroy();
 
         MainActivity activity = open(LESSON);
         assertEquals(LESSON, bridge(activity).getLiveTunnelUrl());
         bridge(activity).notifyStatus("Durum", "Ders 10 dakika sonra");
-        Notification status = takeNotification(activity);
+        Notification status = WebEngine.takeNotification(0);
         assertEquals("Durum", status.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(LESSON, shadowOf(status.contentIntent).getSavedIntent().getStringExtra("open_url"));
 
@@ -102,16 +89,16 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void lessonStartedNotifiesOnceAndNotWhileWatching() {
+    public void lessonStartedNotifiesOnceAndNotWhileWatching() throws Exception {
         MainActivity activity = open(LESSON);
         bridge(activity).onLessonStarted("Yüzük Tasarımı");
-        assertNull(takeNotification(activity));
+        assertNull(WebEngine.takeNotification(0));
 
         controller.pause();
         bridge(activity).onLessonStarted("Yüzük Tasarımı");
-        assertEquals("Yüzük Tasarımı", takeNotification(activity).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Yüzük Tasarımı", WebEngine.takeNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         bridge(activity).onLessonStarted("Yüzük Tasarımı");
-        assertNull(takeNotification(activity));
+        assertNull(WebEngine.takeNotification(0));
     }
 
     @Test

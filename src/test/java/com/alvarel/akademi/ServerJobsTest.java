@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import com.alvarel.akademi.stubs.AcademyServer;
 import com.alvarel.akademi.stubs.BridgeServer;
@@ -16,28 +14,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 
 // Jobs 1 to 3 against the stand-ins of stubs/
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
-    private static final String START_PAGE = "file:///android_asset/mobile.html";
+    private static final String START_PAGE = WebEngine.START_PAGE;
     private static final String CLOSED = "http://127.0.0.1:9";
     private AcademyServer academy;
     private BridgeServer bridge;
     private ActivityController<MainActivity> controller;
-    private NotificationManager notifications;
 
     @Before
     public void startStandIns() throws Exception {
         academy = new AcademyServer(0);
         bridge = new BridgeServer(443, System.getProperty("javax.net.ssl.trustStore"), "akademi");
-        notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @After
@@ -48,8 +41,7 @@ public class ServerJobsTest {
     }
 
     private MainActivity start(String lan) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ern_push_prefs", 0).edit().putString("lan_base_url", lan).commit();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = WebEngine.start(lan, null);
         return controller.get();
     }
 
@@ -58,13 +50,6 @@ public class ServerJobsTest {
         assertTrue(WebEngine.waitFor(() -> WebEngine.lastUrl(activity) != null, 20000));
         controller.pause().stop();
         return activity;
-    }
-
-    private Notification awaitNotification(long millis) throws Exception {
-        WebEngine.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), millis);
-        List<Notification> posted = shadowOf(notifications).getAllNotifications();
-        notifications.cancelAll();
-        return posted.isEmpty() ? null : posted.get(0);
     }
 
     private static String title(Notification n) {
@@ -150,31 +135,31 @@ public class ServerJobsTest {
     public void notifiesWhenTheLessonGoesLiveThenHoldsBackARepeat() throws Exception {
         startInBackground();
         academy.startLesson("Canlı");
-        Notification live = awaitNotification(10000);
+        Notification live = WebEngine.takeNotification(10000);
         assertEquals("🔴 Usta Eğitmen Canlı Yayında!", title(live));
         assertEquals(academy.baseUrl() + "/mobil", openUrl(live));
 
         academy.endLesson();
         WebEngine.waitFor(() -> false, 5000);
         academy.startLesson("Canlı");
-        assertEquals(null, awaitNotification(8000));
+        assertEquals(null, WebEngine.takeNotification(8000));
     }
 
     @Test
     public void notifiesWhenTheInstructorComesOnline() throws Exception {
         startInBackground();
         academy.setInstructorOnline(true);
-        assertEquals("🟢 Deniz Hoca Stüdyoda Çevrimiçi!", title(awaitNotification(10000)));
+        assertEquals("🟢 Deniz Hoca Stüdyoda Çevrimiçi!", title(WebEngine.takeNotification(10000)));
     }
 
     @Test
     public void postsEachPushAlertOnce() throws Exception {
         startInBackground();
         academy.pushAlert("Duyuru", "Ders 5 dakika sonra");
-        Notification alert = awaitNotification(10000);
+        Notification alert = WebEngine.takeNotification(10000);
         assertEquals("Duyuru", title(alert));
         assertEquals("Ders 5 dakika sonra", String.valueOf(alert.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        assertEquals(null, awaitNotification(7000));
+        assertEquals(null, WebEngine.takeNotification(7000));
     }
 
     @Test
@@ -186,6 +171,6 @@ public class ServerJobsTest {
         WebEngine.waitFor(() -> false, 22000);
         academy = new AcademyServer(port);
         academy.startLesson("Canlı");
-        assertEquals("🔴 Usta Eğitmen Canlı Yayında!", title(awaitNotification(10000)));
+        assertEquals("🔴 Usta Eğitmen Canlı Yayında!", title(WebEngine.takeNotification(10000)));
     }
 }
