@@ -59,16 +59,16 @@ public class MainActivity extends Activity {
     private ProgressBar progressBar;
     private Button btnRetry;
     private boolean isLandscape = false;
-    private String resolvedUrl = "";
+    private volatile String resolvedUrl = "";
     private boolean isPageLoaded = false;
-    private String activeBackendUrl = ""; // Etkin arka uç (tünel) adresi
+    private volatile String activeBackendUrl = ""; // Etkin arka uç (tünel) adresi
 
     private final AtomicBoolean isMonitoring = new AtomicBoolean(true);
-    private boolean wasLive = false;
-    private boolean wasInstructorOnline = false;
-    private boolean hasCompletedInitialCheck = false;
-    private boolean isAppInForeground = false; // Uygulama ön planda mı?
-    private long lastLiveNotifiedTime = 0; // Canlı ders bildirimi spam kontrolü
+    private volatile boolean wasLive = false;
+    private volatile boolean wasInstructorOnline = false;
+    private volatile boolean hasCompletedInitialCheck = false;
+    private volatile boolean isAppInForeground = false; // Uygulama ön planda mı?
+    private volatile long lastLiveNotifiedTime = 0; // Canlı ders bildirimi spam kontrolü
     private long lastInstructorNotifiedTime = 0; // Eğitmen çevrimiçi bildirimi spam kontrolü
     private int consecutiveFailures = 0; // Ardışık bağlantı hatası sayacı
     
@@ -314,19 +314,34 @@ public class MainActivity extends Activity {
         }
     }
 
-    // Bildirimden gelen adres: yerel başlangıç sayfası ya da http/https adresi
-    private static boolean isLoadableLaunchUrl(String url) {
+    // Bildirimden gelen adres: yerel başlangıç sayfası ya da uygulamanın kendi sunucusundaki http/https adresi
+    private boolean isLoadableLaunchUrl(String url) {
         if (url == null || url.isEmpty()) return false;
         if (url.equals(DEFAULT_URL)) return true;
         try {
             android.net.Uri uri = android.net.Uri.parse(url);
             String scheme = uri.getScheme();
             String host = uri.getHost();
-            return scheme != null && host != null && !host.isEmpty()
+            return scheme != null && isOwnHost(host)
                     && ("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme));
         } catch (Exception e) {
             return false;
         }
+    }
+
+    // Genel adres, yerel ağ adresi, bulunan tünel ya da açılan ders sayfasının sunucusu mu?
+    private boolean isOwnHost(String host) {
+        if (host == null || host.isEmpty()) return false;
+        String[] ownUrls = new String[]{
+            "https://canli-akademi.ornekstudyo.example",
+            getSharedPreferences("ern_push_prefs", 0).getString("lan_base_url", "http://192.168.1.176:8000"),
+            activeBackendUrl,
+            resolvedUrl
+        };
+        for (String own : ownUrls) {
+            if (own != null && host.equalsIgnoreCase(android.net.Uri.parse(own).getHost())) return true;
+        }
+        return false;
     }
 
     private void initNotificationChannel() {
@@ -616,12 +631,16 @@ public class MainActivity extends Activity {
         });
 
         webView.setWebChromeClient(chromeClient = new WebChromeClient() {
-            // WebView medya yakalama istekleri için çalışma zamanı izni iste
+            // Kendi sunucularımızdaki sayfaların medya yakalama istekleri için çalışma zamanı izni iste, diğerlerini reddet
             @Override
             public void onPermissionRequest(final android.webkit.PermissionRequest request) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (request.getOrigin() == null || !isOwnHost(request.getOrigin().getHost())) {
+                            request.deny();
+                            return;
+                        }
                         enableSpeakerphone(true);
                         
                         java.util.List<String> nativePerms = new java.util.ArrayList<String>();
@@ -751,9 +770,10 @@ public class MainActivity extends Activity {
         if (dynamicBackendUrl.isEmpty()) {
             String[] bridgeFeeds = new String[]{ BRIDGE_FEED, BRIDGE_FEED_V2 };
             for (String bFeed : bridgeFeeds) {
+                HttpURLConnection conn = null;
                 try {
                     URL feedUrl = new URL(bFeed + "?poll=1");
-                    HttpURLConnection conn = (HttpURLConnection) feedUrl.openConnection();
+                    conn = (HttpURLConnection) feedUrl.openConnection();
                     conn.setConnectTimeout(1200);
                     conn.setReadTimeout(1200);
                     conn.setRequestMethod("GET");
@@ -796,6 +816,7 @@ public class MainActivity extends Activity {
                         if (!dynamicBackendUrl.isEmpty()) break;
                     }
                 } catch (Exception e) {
+                    if (conn != null) conn.disconnect();
                 }
             }
         }
@@ -803,9 +824,10 @@ public class MainActivity extends Activity {
         // Yedek: statik bridge json
         if (dynamicBackendUrl.isEmpty()) {
             for (String bridgeJsonBase : BRIDGE_JSON_URLS) {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(bridgeJsonBase + "?t=" + System.currentTimeMillis());
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(2000);
                     connection.setReadTimeout(2000);
                     connection.setRequestMethod("GET");
@@ -831,6 +853,7 @@ public class MainActivity extends Activity {
                         }
                     }
                 } catch (Exception e) {
+                    if (connection != null) connection.disconnect();
                 }
             }
         }
@@ -841,9 +864,10 @@ public class MainActivity extends Activity {
         result.tunnelUrl = base;
         result.streamUrl = base + "/mobil";
 
+        HttpURLConnection statusConn = null;
         try {
             URL statusUrl = new URL(base + "/api/lesson/public-status");
-            HttpURLConnection statusConn = (HttpURLConnection) statusUrl.openConnection();
+            statusConn = (HttpURLConnection) statusUrl.openConnection();
             statusConn.setConnectTimeout(2500);
             statusConn.setReadTimeout(2500);
             statusConn.setRequestMethod("GET");
@@ -888,6 +912,7 @@ public class MainActivity extends Activity {
                 }
             }
         } catch (Exception e) {
+            if (statusConn != null) statusConn.disconnect();
         }
         return result;
     }
@@ -1009,7 +1034,14 @@ public class MainActivity extends Activity {
                                 });
                             }
                             
-                            final boolean watchingLive = isUserWatchingLive();
+                            java.util.concurrent.FutureTask<Boolean> watchingTask = new java.util.concurrent.FutureTask<Boolean>(new java.util.concurrent.Callable<Boolean>() {
+                                @Override
+                                public Boolean call() {
+                                    return isUserWatchingLive();
+                                }
+                            });
+                            runOnUiThread(watchingTask);
+                            final boolean watchingLive = watchingTask.get();
 
                             if (liveRes.isLive) {
                                 if (!wasLive) {
@@ -1166,6 +1198,9 @@ public class MainActivity extends Activity {
             try {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 if (intent != null) {
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);

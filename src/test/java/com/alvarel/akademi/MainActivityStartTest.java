@@ -49,6 +49,8 @@ public class MainActivityStartTest {
 
         controller.newIntent(new Intent(activity, MainActivity.class).putExtra("open_url", "http://127.0.0.1:9/ders"));
         assertEquals("http://127.0.0.1:9/ders", WebEngine.lastUrl(activity));
+        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("open_url", "https://www.example.org/ders"));
+        assertEquals("http://127.0.0.1:9/ders", WebEngine.lastUrl(activity));
     }
 
     @Test

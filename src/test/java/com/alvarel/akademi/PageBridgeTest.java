@@ -10,9 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -161,15 +163,22 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void linksForOtherAppsLeaveTheWebView() {
+    public void linksForOtherAppsLeaveTheWebView() throws Exception {
         MainActivity activity = open(LESSON);
         PackageInfo business = new PackageInfo();
         business.packageName = "com.whatsapp.w4b";
         shadowOf(activity.getPackageManager()).installPackage(business);
+        ComponentName lessonApp = new ComponentName("com.example.atolye", "com.example.atolye.DersActivity");
+        IntentFilter browsable = new IntentFilter(Intent.ACTION_VIEW);
+        browsable.addCategory(Intent.CATEGORY_DEFAULT);
+        browsable.addCategory(Intent.CATEGORY_BROWSABLE);
+        browsable.addDataScheme("akademi");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(lessonApp);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(lessonApp, browsable);
         shadowOf(activity).getNextStartedActivity(); // the start's permission question
         String[][] links = {
             {"https://api.whatsapp.com/send?phone=905551234567&text=Selam", "whatsapp://send?phone=905551234567&text=Selam"},
-            {"intent://ders#Intent;scheme=akademi;component=com.alvarel.akademi/.MainActivity;end", "akademi://ders"},
+            {"intent://ders#Intent;scheme=akademi;package=com.example.atolye;end", "akademi://ders"},
             {"intent://scan/#Intent;scheme=zxing;package=com.example.missing;S.browser_fallback_url=https%3A%2F%2Fornek.example%2Fyedek;end", "https://ornek.example/yedek"},
             {"tel:+905551234567", "tel:+905551234567"},
             {"mailto:ders@ornek.example", "mailto:ders@ornek.example"},
@@ -180,6 +189,7 @@ public class PageBridgeTest {
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(link[1], started.getDataString());
             if (link[0].contains("whatsapp")) assertEquals("com.whatsapp.w4b", started.getPackage());
+            if (link[0].contains("package=com.example.atolye")) assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
         }
         assertFalse(WebEngine.client(activity).shouldOverrideUrlLoading(WebEngine.webView(activity), WebEngine.request("https://ornek.example/ders", true)));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -206,6 +216,17 @@ public class PageBridgeTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         shadowOf(WebEngine.webView(activity)).getWebChromeClient().onPermissionRequest(request);
         assertTrue(granted[0]);
+
+        granted[0] = false;
+        boolean[] denied = {false};
+        shadowOf(WebEngine.webView(activity)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("https://www.example.org/"); }
+            public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
+            public void grant(String[] resources) { granted[0] = true; }
+            public void deny() { denied[0] = true; }
+        });
+        assertFalse(granted[0]);
+        assertTrue(denied[0]);
     }
 
     private static void answerPermissionQuestion(MainActivity activity) {
