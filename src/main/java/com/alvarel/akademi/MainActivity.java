@@ -332,12 +332,8 @@ public class MainActivity extends Activity {
     // Genel adres, yerel ağ adresi, bulunan tünel ya da açılan ders sayfasının sunucusu mu?
     private boolean isOwnHost(String host) {
         if (host == null || host.isEmpty()) return false;
-        String[] ownUrls = new String[]{
-            "https://canli-akademi.ornekstudyo.example",
-            getSharedPreferences("ern_push_prefs", 0).getString("lan_base_url", "http://192.168.1.176:8000"),
-            activeBackendUrl,
-            resolvedUrl
-        };
+        String[] bases = directBases();
+        String[] ownUrls = new String[]{ bases[0], bases[1], activeBackendUrl, resolvedUrl };
         for (String own : ownUrls) {
             if (own != null && host.equalsIgnoreCase(android.net.Uri.parse(own).getHost())) return true;
         }
@@ -739,15 +735,20 @@ public class MainActivity extends Activity {
         });
     }
 
+    // Doğrudan denenen sunucular: genel adres, sonra yerel ağ adresi (ayar)
+    private String[] directBases() {
+        return new String[]{
+            "https://canli-akademi.ornekstudyo.example",
+            getSharedPreferences("ern_push_prefs", 0).getString("lan_base_url", "http://192.168.1.176:8000")
+        };
+    }
+
     // Canlı durum ve tünel adresi keşfi
     public LiveCheckResult checkLiveStatus() {
         LiveCheckResult result = new LiveCheckResult();
         
         String dynamicBackendUrl = "";
-        String[] possibleBases = new String[]{
-            "https://canli-akademi.ornekstudyo.example",
-            getSharedPreferences("ern_push_prefs", 0).getString("lan_base_url", "http://192.168.1.176:8000")
-        };
+        String[] possibleBases = directBases();
         
         for (String base : possibleBases) {
             try {
