@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
             android.os.Vibrator vibrator = (android.os.Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator()) {
                 long[] vibPattern = {0, 500, 200, 500, 200, 700};
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     vibrator.vibrate(android.os.VibrationEffect.createWaveform(vibPattern, -1));
                 } else {
                     vibrator.vibrate(vibPattern, -1);
@@ -739,7 +739,7 @@ public class MainActivity extends Activity {
     private String[] directBases() {
         return new String[]{
             "https://canli-akademi.ornekstudyo.example",
-            getSharedPreferences("ern_push_prefs", 0).getString("lan_base_url", "http://192.168.1.176:8000")
+            getSharedPreferences("ern_push_prefs", Context.MODE_PRIVATE).getString("lan_base_url", "http://192.168.1.176:8000")
         };
     }
 
@@ -956,7 +956,7 @@ public class MainActivity extends Activity {
                         
                         final LiveCheckResult liveRes = checkLiveStatus();
                         
-                        android.content.SharedPreferences prefs = getSharedPreferences("ern_push_prefs", 0);
+                        android.content.SharedPreferences prefs = getSharedPreferences("ern_push_prefs", Context.MODE_PRIVATE);
                         if (lastSeenAlertId.isEmpty()) {
                             lastSeenAlertId = prefs.getString("last_alert_id", "");
                         }

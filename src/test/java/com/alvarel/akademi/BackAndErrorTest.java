@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -129,7 +130,7 @@ public class BackAndErrorTest {
         AcademyServer academy = new AcademyServer(0);
         try {
             academy.startLesson("Canlı");
-            activity.getSharedPreferences("ern_push_prefs", 0).edit().putString("lan_base_url", academy.baseUrl()).commit();
+            activity.getSharedPreferences("ern_push_prefs", Context.MODE_PRIVATE).edit().putString("lan_base_url", academy.baseUrl()).commit();
             activity.findViewById(R.id.btnRetry).performClick();
             assertEquals(View.GONE, activity.findViewById(R.id.btnRetry).getVisibility());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());

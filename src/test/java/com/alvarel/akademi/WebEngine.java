@@ -30,7 +30,7 @@ public class WebEngine {
     // Starts MainActivity as the launcher or a notification does, with the LAN setting at the given address
     public static ActivityController<MainActivity> start(String lan, String openUrl) {
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("ern_push_prefs", 0).edit().putString("lan_base_url", lan).commit();
+        app.getSharedPreferences("ern_push_prefs", Context.MODE_PRIVATE).edit().putString("lan_base_url", lan).commit();
         Intent intent = new Intent(app, MainActivity.class);
         if (openUrl != null && !openUrl.isEmpty()) intent.putExtra("open_url", openUrl);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
