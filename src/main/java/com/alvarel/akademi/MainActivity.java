@@ -372,14 +372,14 @@ public class MainActivity extends Activity {
     private void checkNotificationPermission() {
         java.util.List<String> requiredPerms = new java.util.ArrayList<String>();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requiredPerms.add(android.Manifest.permission.POST_NOTIFICATIONS);
             }
         }
-        if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requiredPerms.add(android.Manifest.permission.RECORD_AUDIO);
         }
-        if (checkSelfPermission(android.Manifest.permission.MODIFY_AUDIO_SETTINGS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(android.Manifest.permission.MODIFY_AUDIO_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
             requiredPerms.add(android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
         }
         
@@ -646,13 +646,13 @@ public class MainActivity extends Activity {
                         if (webResources != null) {
                             for (String res : webResources) {
                                 if (android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) {
-                                    if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                                    if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                         nativePerms.add(android.Manifest.permission.RECORD_AUDIO);
                                         needsNativePrompt = true;
                                     }
                                 }
                                 if (android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(res)) {
-                                    if (checkSelfPermission(android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                                    if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                         nativePerms.add(android.Manifest.permission.CAMERA);
                                         needsNativePrompt = true;
                                     }
@@ -671,8 +671,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public android.graphics.Bitmap getDefaultVideoPoster() {
-                return android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+            public Bitmap getDefaultVideoPoster() {
+                return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             }
 
             public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
@@ -1559,7 +1559,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                     enableSpeakerphone(true);
-                    if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 102);
                     }
                 }
@@ -1568,7 +1568,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public boolean hasAudioPermission() {
-            return checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            return checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         }
 
     }
