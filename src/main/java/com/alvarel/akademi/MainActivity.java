@@ -843,11 +843,11 @@ public class MainActivity extends Activity {
                         String tunnelKey = "\"tunnel_url\"";
                         int tKeyIdx = jsonStr.indexOf(tunnelKey);
                         if (tKeyIdx != -1) {
-                            int startQuote = jsonStr.indexOf("http", tKeyIdx);
-                            if (startQuote != -1) {
-                                int endQuote = jsonStr.indexOf("\"", startQuote);
+                            int urlStart = jsonStr.indexOf("http", tKeyIdx);
+                            if (urlStart != -1) {
+                                int endQuote = jsonStr.indexOf("\"", urlStart);
                                 if (endQuote != -1) {
-                                    dynamicBackendUrl = jsonStr.substring(startQuote, endQuote).replace("\\/", "/");
+                                    dynamicBackendUrl = jsonStr.substring(urlStart, endQuote).replace("\\/", "/");
                                     break;
                                 }
                             }
@@ -886,9 +886,9 @@ public class MainActivity extends Activity {
                 result.instructorOnline = payload.contains("\"instructor_online\":true") || payload.contains("\"instructor_online\": true");
                 
                 // Bridge bildirimlerini senkronize et
-                int alertListIdx = payload.indexOf("\"latest_push_alert\"");
-                if (alertListIdx != -1) {
-                    String alertPart = payload.substring(alertListIdx);
+                int alertIdx = payload.indexOf("\"latest_push_alert\"");
+                if (alertIdx != -1) {
+                    String alertPart = payload.substring(alertIdx);
                     String aId = extractJsonField(alertPart, "id");
                     String aTitle = extractJsonField(alertPart, "title");
                     String aMsg = extractJsonField(alertPart, "message");
@@ -1319,8 +1319,8 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 if (webView != null) {
-                    String targetGoal = (resolvedUrl != null && !resolvedUrl.isEmpty()) ? resolvedUrl : DEFAULT_URL;
-                    webView.loadUrl(targetGoal);
+                    String targetUrl = (resolvedUrl != null && !resolvedUrl.isEmpty()) ? resolvedUrl : DEFAULT_URL;
+                    webView.loadUrl(targetUrl);
                 }
             }
         });
@@ -1364,14 +1364,14 @@ public class MainActivity extends Activity {
         String currUrl = webView.getUrl();
         if (currUrl == null || currUrl.isEmpty()) return false;
         
-        boolean isOnForwardingPage = currUrl.contains("/mobil") || currUrl.contains("/ogrenci");
-        boolean isCurrentlyInCloakedCloudflare = currUrl.contains("trycloudflare.com");
+        boolean isOnStudentPage = currUrl.contains("/mobil") || currUrl.contains("/ogrenci");
+        boolean isOnTunnelPage = currUrl.contains("trycloudflare.com");
         
-        if (isOnForwardingPage && !currUrl.contains("ornekstudyo.example/ogrenci")) {
+        if (isOnStudentPage && !currUrl.contains("ornekstudyo.example/ogrenci")) {
             return true; 
         }
         
-        if (isCurrentlyInCloakedCloudflare) {
+        if (isOnTunnelPage) {
             return true; 
         }
         
