@@ -384,8 +384,7 @@ public class MainActivity extends Activity {
         }
         
         if (!requiredPerms.isEmpty()) {
-            String[] permsArray = requiredPerms.toArray(new String[0]);
-            requestPermissions(permsArray, 101);
+            requestPermissions(requiredPerms.toArray(new String[0]), 101);
         }
     }
 
@@ -748,9 +747,7 @@ public class MainActivity extends Activity {
         LiveCheckResult result = new LiveCheckResult();
         
         String dynamicBackendUrl = "";
-        String[] possibleBases = directBases();
-        
-        for (String base : possibleBases) {
+        for (String base : directBases()) {
             try {
                 URL apiUrl = new URL(base + "/api/lesson/public-status");
                 HttpURLConnection conn = (HttpURLConnection) apiUrl.openConnection();
@@ -1147,8 +1144,7 @@ public class MainActivity extends Activity {
                     String phoneNumber = "";
                     
                     if (url.contains("wa.me/")) {
-                        String afterWaMe = url.substring(url.indexOf("wa.me/") + 6);
-                        phoneNumber = afterWaMe;
+                        phoneNumber = url.substring(url.indexOf("wa.me/") + 6);
                         int qIdx = phoneNumber.indexOf("?");
                         if (qIdx != -1) phoneNumber = phoneNumber.substring(0, qIdx);
                     } else if (parsedUri.getQueryParameter("phone") != null) {
